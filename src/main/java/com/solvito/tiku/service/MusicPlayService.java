@@ -80,9 +80,9 @@ public class MusicPlayService extends Service {
 				}
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				// Paths containing "http:" are prepared asynchronously and started in onPrepared.
-				// Local files prepare and start here.
-				if (currentPath.contains("http:"))
+				// Paths containing "http:" or "https:" are prepared asynchronously and started in
+				// onPrepared. Local files prepare and start here.
+				if (currentPath.contains("http:") || currentPath.contains("https:"))
 					player.prepareAsync();
 				else {
 					player.prepare();
@@ -218,7 +218,7 @@ public class MusicPlayService extends Service {
 			public void run() {
 				while (isLooper) {
 					// The worker broadcasts only while needUpdate is set and the player is
-					// playing. Otherwise it falls through to wait().
+					// playing. Otherwise it waits, unless playback started or destroy came meanwhile.
 					while (needUpdate && player.isPlaying()) {
 						Intent broadcast = new Intent(
 								"com.solvito.GWyuan.tiku.action.PLAY_UPDATE_PROGRESS");
@@ -234,7 +234,8 @@ public class MusicPlayService extends Service {
 					// Here this is workThread, the same monitor the notify calls lock.
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper && !(needUpdate && player.isPlaying()))
+								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -259,13 +260,16 @@ public class MusicPlayService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		// The flags are cleared before the notify, so the woken worker sees isLooper false and
-		// ends its loop.
+		// ends its loop. The interrupt cuts short its sleep, and the player is released only
+		// once the worker has ended.
 		isLooper = false;
 		needUpdate = false;
 		isPause = false;
 		synchronized (workThread) {
 			try {
 				workThread.notify();
+				workThread.interrupt();
+				workThread.join();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -32,6 +32,7 @@ public class MusicPlayServiceTest {
     private static final String ACTION = "com.solvito.GWyuan.tiku.action.";
     private static final String LOCAL = "/sdcard/lesson.mp3";
     private static final String STREAM = "http://127.0.0.1/lesson.mp3";
+    private static final String SECURE_STREAM = "https://127.0.0.1/lesson.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> sent = new ArrayList<Intent>();
@@ -42,6 +43,7 @@ public class MusicPlayServiceTest {
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(200000, 500));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE_STREAM), new ShadowMediaPlayer.MediaInfo(200000, 500));
         IntentFilter filter = new IntentFilter(ACTION + "PLAY_STATE");
         filter.addAction(ACTION + "PLAY_UPDATE_PROGRESS");
         filter.addAction(ACTION + "CURRENT_MUSIC_CHANGED");
@@ -94,6 +96,8 @@ public class MusicPlayServiceTest {
 
     @Test
     public void aStreamIsPreparedAsynchronouslyAndSeeksOnlyWithinTheBuffer() {
+        play(SECURE_STREAM);
+        assertEquals(null, last("PLAY_STATE"));
         play(STREAM);
         assertEquals(null, last("PLAY_STATE"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -149,8 +153,14 @@ public class MusicPlayServiceTest {
     }
 
     @Test
-    public void stopServiceStopsTheService() {
+    public void stopServiceStopsTheServiceAndItsWorkerWhilePlaying() throws Exception {
+        play(LOCAL);
+        Thread.sleep(200);
         send("PLAY_STOP_SERVICE", new Intent());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        Thread worker = ReflectionHelpers.getField(service, "workThread");
+        service.onDestroy();
+        worker.join(3000);
+        assertFalse(worker.isAlive());
     }
 }
