@@ -23,7 +23,7 @@ public class MusicPlayService extends Service {
 	private boolean needUpdate;
 	private InnerReceiver receiver;
 
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 
 	private String currentPath = "";
 
@@ -36,23 +36,22 @@ public class MusicPlayService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.solvito.GWyuan.tiku.action.PLAY".equals(action)) {
-				boolean b = intent.getBooleanExtra("newmedia", true);
+				boolean newMedia = intent.getBooleanExtra("newmedia", true);
 				// "newmedia" defaults to true, so a PLAY broadcast without it restarts the current
 				// path from the beginning.
-				if (b)
+				if (newMedia)
 					player.reset();
-				if (b) {
+				if (newMedia) {
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 					// Duration and start offset come from the intent only for analysis playback.
 					// Otherwise onPrepared reads the duration from the player.
 					if (isFromAnaly) {
-						currentPath = intent.getStringExtra("newmediapath");
 						totalDuration = intent.getIntExtra("playduration", 0);
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
 				}
-				play(b);
+				play(newMedia);
 			} else if ("com.solvito.GWyuan.tiku.action.PAUSE".equals(action)) {
 				pause();
 			} else if ("com.solvito.GWyuan.tiku.action.STOP".equals(action)) {
@@ -76,7 +75,7 @@ public class MusicPlayService extends Service {
 				if (currentPath.equals("")) {
 					return;
 				} else {
-					this.currentPrecent = 0;
+					this.currentPercent = 0;
 				}
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -119,22 +118,23 @@ public class MusicPlayService extends Service {
 
 	public void seekTo(int time) {
 		// Streamed sources may only seek within the buffered share. For example, a totalDuration
-		// of 200000 ms with 40% buffered gives tt = 80000, so seeks past 80000 ms are ignored. For
-		// analysis playback, startMills is added to the range.
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		// of 200000 ms with 40% buffered gives seekableEnd = 80000, so seeks from 80000 ms on are
+		// ignored. For analysis playback, startMills is added to the range.
+		int seekableEnd = totalDuration * currentPercent / 100;
+		int totalEnd = totalDuration;
 		if (isFromAnaly) {
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			seekableEnd = (totalDuration + startMills) * currentPercent / 100;
+			totalEnd = totalDuration + startMills;
 		}
 
 		// Local files allow seeking over the whole length.
 		if (!currentPath.contains("http")) {
-			tt = tt1;
+			seekableEnd = totalEnd;
 		}
-		// Seeks below 0, at or beyond tt1, or past tt are dropped without any broadcast.
-		if (time >= 0 && time < tt1)
-			if (time < tt) {
+		// Seeks below 0, at or beyond totalEnd, or at or beyond seekableEnd are dropped without any
+		// broadcast.
+		if (time >= 0 && time < totalEnd)
+			if (time < seekableEnd) {
 				player.seekTo(time);
 				if (isPause) {
 					player.start();
@@ -203,7 +203,7 @@ public class MusicPlayService extends Service {
 		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 
 				Intent broadcast = new Intent(
 						"com.solvito.GWyuan.tiku.action.CURRENT_MUSIC_CHANGED");
