@@ -233,7 +233,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
     protected class LiveReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.v("LiveLoad", "action: " + action);
             if ("com.solvito.GWyuan.tiku.live.vod.add".equals(action)) {
