@@ -40,25 +40,25 @@ public class PreviewPictureActivity extends Activity{
 		getWindow().setFormat(PixelFormat.TRANSPARENT);//透明背景
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preview_picture);
-		findViewById();
+		initViews();
 		initData();
 	}
 
-	private void findViewById()
+	private void initViews()
 	{
-		mImageView = (ImageView) findViewById(R.id.iv_photo);
-		mCurrMatrixTv = ((TextView) findViewById(R.id.tv_current_matrix));
+		mImageView = findViewById(R.id.iv_photo);
+		mCurrMatrixTv = findViewById(R.id.tv_current_matrix);
 	}
 
 	private void initData()
 	{
 		// The launching intent must carry extras with "previewURL". With no extras at all, this
 		// line throws.
-		String URL = getIntent().getExtras().getString("previewURL");
+		String url = getIntent().getExtras().getString("previewURL");
 		//加载
 
 		ExamApplication.imageLoader
-				.displayImage(URL,mImageView , Utils.options, new ImageLoadingListener() {
+				.displayImage(url,mImageView , Utils.options, new ImageLoadingListener() {
 					@Override
 					public void onLoadingStarted(String s, View view) {
 
@@ -89,9 +89,6 @@ public class PreviewPictureActivity extends Activity{
 
 		@Override
 		public void onPhotoTap(View view, float x, float y) {
-			float xPercentage = x * 100f;
-			float yPercentage = y * 100f;
-
 			if (mCurrentToast != null)
 				mCurrentToast.cancel();
 		}
